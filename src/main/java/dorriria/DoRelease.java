@@ -200,12 +200,12 @@ public class DoRelease extends DorriRiaRunner {
      * when resolution throws.
      */
     private Part resolveFirst(EKey key) throws Exception {
-        DorriRiaContext.start(dorriRia.context);
+        DorriRiaContext.start(dorriria.context);
         try {
             
             // add organization if local repo has default organization
             if(StringUtil.isEmptyString(key.org)) {
-                RepositoryRef repoRef = dorriRia.context.lookupRepository("local");
+                RepositoryRef repoRef = dorriria.context.lookupRepository("local");
                 if(repoRef != null) {
                     key = key.withOrg(repoRef.getDefaultOrg());
                 }
@@ -230,7 +230,7 @@ public class DoRelease extends DorriRiaRunner {
                 key = key.withVersion(version);
             }
             
-            return (Part)dorriRia.resolveLibraryPart(repoContext, key);
+            return (Part)dorriria.resolveLibraryPart(repoContext, key);
         }
         finally {
             DorriRiaContext.end();
@@ -242,7 +242,7 @@ public class DoRelease extends DorriRiaRunner {
      * location.
      */
     private IRepository useRepo(ILogger logger, File workspace, String path) throws DorriRiaException {
-        AbstractWorkingCopy workingCopy = dorriRia.inferWorkingCopy(new File(workspace, path));
+        AbstractWorkingCopy workingCopy = dorriria.inferWorkingCopy(new File(workspace, path));
         if(workingCopy != null) {
             IRepository repo = workingCopy.getRepository();
             logger.log("... using location [workspace]/" + path + " to locate repository");
@@ -262,18 +262,18 @@ public class DoRelease extends DorriRiaRunner {
      */
     private IRepository locateInitialSourceRepository(EKey key) throws Exception {
         if(options.repositoryUrl != null) {
-            return dorriRia.getRepository(options.repositoryType, options.repositoryUrl);
+            return dorriria.getRepository(options.repositoryType, options.repositoryUrl);
         }
         else {
-            ILogger logger = dorriRia.logger.newSubLogger("Guess initial repository");
+            ILogger logger = dorriria.logger.newSubLogger("Guess initial repository");
             logger.log("No repository supplied, attempting to guess repository");
             logger.log("");
             
             // look to see if part is in workspace
-            DorriRiaDirectory elementDir = dorriRia.resolveWorkspaceElement(key);
+            DorriRiaDirectory elementDir = dorriria.resolveWorkspaceElement(key);
             
             if(elementDir != null) {
-                IRepository repo = useRepo(logger, dorriRia.workspaceDir, elementDir.javaFile().getName());
+                IRepository repo = useRepo(logger, dorriria.workspaceDir, elementDir.javaFile().getName());
                 if(repo != null) {
                     return repo;
                 }
@@ -283,7 +283,7 @@ public class DoRelease extends DorriRiaRunner {
             }
             
             // look for seed
-            return useRepo(logger, dorriRia.workspaceDir, "_dorriria/seed");
+            return useRepo(logger, dorriria.workspaceDir, "_dorriria/seed");
         }
     }
     
@@ -311,7 +311,7 @@ public class DoRelease extends DorriRiaRunner {
         File releaseDir = new File(options.outputDirectory, sourceReleaseName());
         
         log("");
-        log("Releasing to library: " + dorriRia.formatAsDisplayPath(releaseDir));
+        log("Releasing to library: " + dorriria.formatAsDisplayPath(releaseDir));
         
         File library = new File(releaseDir, "_dorriria/library/dorriria");
         File seed = new File(releaseDir, "_dorriria/seed");
@@ -321,7 +321,7 @@ public class DoRelease extends DorriRiaRunner {
         
         // Only elements with a meta directory are copied. Source parts also get their project
         // directory copied into the same library subdirectory.
-        for(Element e : dorriRia.getResolvedLibraryElements()) {
+        for(Element e : dorriria.getResolvedLibraryElements()) {
             if(e.hasMetaDirectory()) {
                 File releasePartDir = e.key.getSubDirectory(library);
                 releasePartDir.mkdirs();
@@ -341,12 +341,12 @@ public class DoRelease extends DorriRiaRunner {
         
         // The seed version and build.xml files from the dorriria home are bundled so the unpacked
         // archive has its own seed.
-        FileUtil.copyToDir(new File(dorriRia.javaFile(), "seed/version"), seed);
-        FileUtil.copyToDir(new File(dorriRia.javaFile(), "seed/build.xml"), seed); 
+        FileUtil.copyToDir(new File(dorriria.javaFile(), "seed/version"), seed);
+        FileUtil.copyToDir(new File(dorriria.javaFile(), "seed/build.xml"), seed); 
 
         File archive = new File(options.outputDirectory, sourceReleaseName + "-source.zip"); 
 
-        log("Archiving library as: " + dorriRia.formatAsDisplayPath(archive));
+        log("Archiving library as: " + dorriria.formatAsDisplayPath(archive));
         
         FileUtil.zipDirectoryIncludeName(archive, releaseDir);
         
@@ -364,7 +364,7 @@ public class DoRelease extends DorriRiaRunner {
         if(releaseLib != null) {
             
             log("");
-            log("Releasing to library: " + dorriRia.formatAsDisplayPath(releaseLib));
+            log("Releasing to library: " + dorriria.formatAsDisplayPath(releaseLib));
             
             for(CPart cpart : releases) {
                 Part builtPart = cpart.part;
@@ -401,8 +401,8 @@ public class DoRelease extends DorriRiaRunner {
                 
                 log("");
                 log("Copying released component");
-                log("    " + dorriRia.formatAsDisplayPath(release.getFile()));
-                log("  ->" + dorriRia.formatAsDisplayPath(releaseDir));
+                log("    " + dorriria.formatAsDisplayPath(release.getFile()));
+                log("  ->" + dorriria.formatAsDisplayPath(releaseDir));
                 
                 FileUtil.copyToDir(release.getFile(), releaseDir);
             }

@@ -106,7 +106,7 @@ public class DoWorkspace extends DorriRiaRunner {
         
         // The project name is resolved against the workspace directory, not the current directory,
         // and made canonical.
-        File projectDir = FileUtil.canonicalFile(new File(dorriRia.workspaceDir, options.project));    
+        File projectDir = FileUtil.canonicalFile(new File(dorriria.workspaceDir, options.project));    
         
         Part part = resolveFirst(projectDir);
         go(part, options.confs, options.task);
@@ -117,10 +117,10 @@ public class DoWorkspace extends DorriRiaRunner {
      * other than a Part. The final cast is reached only for a Part.
      */
     private Part resolveFirst(File projectDir) throws DorriRiaException {
-        DorriRiaContext.start(dorriRia.context);
+        DorriRiaContext.start(dorriria.context);
         try {
             EKey partKey = EKey.newWorkingKey(null, projectDir);
-            Element element = dorriRia.resolveWorkspaceElement(partKey);
+            Element element = dorriria.resolveWorkspaceElement(partKey);
 
             if(element == null) {
                 log("Not an dorriria project.");

@@ -115,7 +115,7 @@ public abstract class Action {
 			// dirty.
 			marker.create();
 			// TODO logging
-			DorriRia dorriria = part.dorriria_2;
+			DorriRia dorriria = part.dorriria;
 			dorriria.logger.log(part.key.fullnameAndVersionAndUniverse() + " -> fetching source");
 			AbstractSourceRepository repo = (AbstractSourceRepository) part.getRepository();
 			repo.fetchProject(part.getProjectDirectory(), part.key);

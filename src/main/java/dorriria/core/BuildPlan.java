@@ -29,7 +29,7 @@ public abstract class BuildPlan {
 	protected final Set<Object> builderPlans = new LinkedHashSet<Object> ();
 	
 	public BuildPlan(DorriRiaRunner runner, ILogger logger, Object key) {
-		this.dorriria_2 = runner.dorriria_2;
+		this.dorriria_2 = runner.dorriria;
 		this.runner = runner;
 		this.logger = logger;
 		this.key = key;

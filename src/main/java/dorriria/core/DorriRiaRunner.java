@@ -5,8 +5,7 @@ import dorriria.api.log.ILogger;
 import dorriria.conf.ConfSet;
 import dorriria.util.StringUtil;
 
-import java.net.URL;
-import java.net.URLClassLoader;
+import java.io.File;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -150,14 +149,13 @@ public abstract class DorriRiaRunner {
 
     public void run() throws Exception {
     	if (dorriria.isDEBUG()) {
-    		// The cast holds only where the system class loader is a URLClassLoader, as on Java 8
-    		// and earlier.
-    		ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();
-    		URL[] urls = ((URLClassLoader) sysClassLoader).getURLs();
+    		// The system class loader is no URLClassLoader after Java 8, so the path is read from
+    		// the class path property.
+    		String[] urls = System.getProperty("java.class.path").split(File.pathSeparator);
 
     		logger.log("dorriria runtime path: ");
     		for (int i=0; i<urls.length; i++) {
-    			logger.log("    " + urls[i].getFile());
+    			logger.log("    " + urls[i]);
     		}
     	}
 

@@ -72,7 +72,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 		// file are not seen by this helper.
 		if (buildXml == null) {
 			File f = new File(module().getMetaDirectory(), "module-build.xml");
-			buildXml = DorriRiaUtil.parseXml(module.dorriria, module.key, f);
+			buildXml = (ModuleXml.DorririaModuleBuild) DorriRiaUtil.parseXml(module.dorriria, module.key, f);
 		}
 		return buildXml;
 	}

@@ -1,0 +1,12 @@
+package dorriria.api.plugin;
+
+/**
+ * The properties a builder or assembler is configured with.
+ */
+public interface IPropertyMap {
+	void put(String key, Object value) throws BuildPluginException;
+
+	Object get(String key);
+
+	String getString(String key, String defaultValue);
+}
