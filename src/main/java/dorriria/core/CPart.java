@@ -24,8 +24,9 @@ public abstract class CPart<P extends Part> {
 		return build = newBuildProject();
 	}
 
+	/** Through the part, which stores the selected configuration */
 	public EclipseProject<P> createEclipseProject() {
-		return eclipse = newEclipseProject();
+		return eclipse = part.createEclipseProject(this);
 	}
 
 	/**

@@ -29,7 +29,8 @@ public class ComponentBuildPlan extends BuildPlan {
 			final Component component, final ConfSet confs) throws DorriRiaException {
 		super(runner, logger, new CEKey(component.key, confs));
 		this.component = component;
-		this.context = component.getProjectHelper().context;
+		// Only a source component has a project helper, and only it resolves its assembly.
+		this.context = component.isSource() ? component.getProjectHelper().context : component.context;
 		this.cpart = component.getCPart(confs);
 		this.conf_plan = confs;
 	}
@@ -56,7 +57,9 @@ public class ComponentBuildPlan extends BuildPlan {
 	protected void resolveAndConfigure_(Scope scope, Scope builderScope) throws DorriRiaException {
 		// Resolve
 		logger.setProvisionalHeading("\n--- Resolve ---");
-		resolveDependencies();
+		if (component.isSource()) {
+			resolveDependencies();
+		}
 		logger.setProvisionalHeading(null);
 
 		for (BuildPlan bp: subPlans.values()) {

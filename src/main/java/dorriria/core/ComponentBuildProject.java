@@ -156,7 +156,7 @@ public class ComponentBuildProject extends BuildProject<Component> {
 					throw DorriRiaUtil.newProblem("Multiple inputs must have distinct names: " + name);
 				}
 				
-				inputs.put(i.name, generator);
+				inputs.put(name, generator);
 			}
 
 			EKey assemblerKey = component.getProjectHelper().context.newModuleKey(assemblerXml);

@@ -102,8 +102,7 @@ public class DorriRia extends DorriRiaDirectory implements IEBuild
         // expectProviderPlugin.
         providers.put("http", new HttpRepositoryProvider());
         
-        // TODO put this into some file.
-        context.addRepository(newLazyRepositoryRef("public", "http", "http://203.0.113.10:8123/download/"));
+        context.addRepository(newLazyRepositoryRef("public", "http", options.publicUrl));
         // Lazy refs create their repository only when getRepository is called on them.
         context.addRepository(newLazyRepositoryRef("maven-public", "maven", "named://maven-public"));
         context.addRepository(newLazyRepositoryRef("ivy-roundup", "ivy", "named://ivy-roundup"));
