@@ -2,7 +2,6 @@ package dorriria.api;
 
 import dorriria.api.common.Scope;
 import dorriria.api.log.ILogger;
-import dorriria.api.plugin.IPropertyMap;
 
 import java.io.File;
 import java.util.Collection;
@@ -12,8 +11,6 @@ import java.util.Collection;
  */
 public interface IGenConfArgument {
 	ILogger getLogger();
-
-	IPropertyMap getPropertyMap();
 
 	File getProjectDirectory();
 

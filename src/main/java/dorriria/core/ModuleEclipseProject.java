@@ -5,7 +5,6 @@ import dorriria.api.IModuleRelease;
 import dorriria.api.IModuleWorkspaceProject;
 import dorriria.api.common.Scope;
 import dorriria.api.log.ILogger;
-import dorriria.api.plugin.IPropertyMap;
 import dorriria.util.IOUtil;
 
 import java.io.File;
@@ -35,14 +34,9 @@ public class ModuleEclipseProject extends EclipseProject<Module> {
 			if (!b.hasEclipseNature()) {
 				continue;
 			}
-			final IPropertyMap props = helper.configureProperties(this, b);
 			b.generateEclipseProjectSettings(new IGenConfArgument() {
 				public ILogger getLogger() {
 					return getPart().dorriria.logger.newSubLogger(b.getBuilder().getClass().getSimpleName());
-				}
-
-				public IPropertyMap getPropertyMap() {
-					return props;
 				}
 
 				public File getProjectDirectory() {

@@ -6,7 +6,5 @@ package dorriria.api.plugin;
 public interface IPropertyMap {
 	void put(String key, Object value) throws BuildPluginException;
 
-	Object get(String key);
-
 	String getString(String key, String defaultValue);
 }

@@ -13,10 +13,6 @@ public class PropertyMap implements IPropertyMap {
 		values.put(key, value);
 	}
 
-	public Object get(String key) {
-		return values.get(key);
-	}
-
 	public String getString(String key, String defaultValue) {
 		Object v = values.get(key);
 		return v == null ? defaultValue : v.toString();

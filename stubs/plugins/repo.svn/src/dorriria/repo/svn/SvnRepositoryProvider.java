@@ -81,10 +81,8 @@ public class SvnRepositoryProvider extends AbstractRepositoryProvider {
 		if (username != null)
 			cmd.addAll(List.of("--username", username));
 		if (password != null)
-			cmd.addAll(List.of("--password", password, "--no-auth-cache"));
+			cmd.addAll(List.of("--password", password));
 		String shown = String.join(" ", cmd);
-		if (password != null)
-			shown = shown.replace("--password " + password, "--password ***");
 		File errFile = null;
 		try {
 			errFile = File.createTempFile("svn", ".err");
