@@ -11,7 +11,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.Test;
 
-/** R3 to R6, W7, C2 and C3: releases from http and svn repositories, sources, pinning. */
+/** R3 to R6, W7, C2 and C3: releases from http and svn repositories, sources, pinning, ignores. */
 public class ReleaseTest {
 	final ExampleWorkspace ws;
 
@@ -91,9 +91,10 @@ public class ReleaseTest {
 		assertEquals("{\"" + url.replace("/", "\\/") + "\":\"3\"}", ws.read("example-user/meta/module.revisions"));
 
 		ExampleWorkspace.run(ws.dir, "svn", "checkout", "-q", url + "/example-util/trunk", "example-util");
+		ws.program("example-util", DoWorkspace.class);
 		r = ws.program("example-user", DoWorkspace.class, "task=build_release");
 		assertTrue(r.output, r.output.contains("- executing build release    module example-util-working"));
 		assertEquals("{\"" + url.replace("/", "\\/") + "\":\"workspace\"}", ws.read("example-user/meta/module.revisions"));
-		assertEquals("build\nrelease\n\n", ExampleWorkspace.run(ws.file("example-util"), "svn", "propget", "svn:ignore", ".").output);
+		assertEquals(".configuration\n.project\n.settings\ngen\n.classpath\nbuild\nrelease\n\n", ExampleWorkspace.run(ws.file("example-util"), "svn", "propget", "svn:ignore", ".").output);
 	}
 }
