@@ -10,8 +10,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Test helper: a copy of stubs/example, the public stand-in server started once on a free loopback
@@ -67,6 +70,12 @@ class ExampleWorkspace {
 	/** Makes the example's svn repository in the workspace and returns its URL. */
 	String makeSvnRepository() throws Exception {
 		return run(new File("."), "bash", "stubs/example/make-svn-repo.sh", dir.getPath()).output.trim();
+	}
+
+	static List<String> zipEntries(File zip) throws IOException {
+		try (ZipFile z = new ZipFile(zip)) {
+			return Collections.list(z.entries()).stream().map(ZipEntry::getName).sorted().toList();
+		}
 	}
 
 	static class Result {

@@ -3,11 +3,7 @@ package dorriria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.Test;
 
@@ -21,12 +17,6 @@ public class ReleaseTest {
 
 	private ExampleWorkspace.Result release(String... args) throws Exception {
 		return ws.program("example-app", DoRelease.class, args);
-	}
-
-	private static List<String> entries(File zip) throws Exception {
-		try (ZipFile z = new ZipFile(zip)) {
-			return Collections.list(z.entries()).stream().map(ZipEntry::getName).toList();
-		}
 	}
 
 	@Test
@@ -53,14 +43,14 @@ public class ReleaseTest {
 
 		r = release(url, "org=example", "name=pack", "output-directory=" + ws.file("out"));
 		assertTrue(r.output, r.output.contains("- executing build release    component example-pack-rev_3"));
-		assertEquals(List.of("jars/java.classes.jar"), entries(ws.file("out/pack-rev_3.zip")));
+		assertEquals(List.of("jars/java.classes.jar"), ExampleWorkspace.zipEntries(ws.file("out/pack-rev_3.zip")));
 	}
 
 	@Test
 	public void sourceIsPackedWithTheLibraryAndTheSeed() throws Exception {
 		String url = "repository-url=" + ws.makeSvnRepository();
 		release(url, "org=example", "name=pack", "source", "output-directory=" + ws.file("out"));
-		List<String> entries = entries(ws.file("out/pack-rev_3-source.zip"));
+		List<String> entries = ExampleWorkspace.zipEntries(ws.file("out/pack-rev_3-source.zip"));
 		String library = "pack-rev_3/_dorriria/library/dorriria/";
 		for (String e : new String[] { "pack-rev_3/_dorriria/seed/version", "pack-rev_3/_dorriria/seed/build.xml",
 				library + "example-pack/trunk/3/meta/component-assembly.xml", library + "example-util/trunk/3/meta/module.xml",

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.Test;
 
@@ -29,12 +26,6 @@ public class WorkspaceBuildTest {
 		return r;
 	}
 
-	private static List<String> entries(File zip) throws Exception {
-		try (ZipFile z = new ZipFile(zip)) {
-			return Collections.list(z.entries()).stream().map(ZipEntry::getName).sorted().toList();
-		}
-	}
-
 	@Test
 	public void modulesBuildTheirDependenciesFirstAndSkipWhatIsDone() throws Exception {
 		ExampleWorkspace.Result r = build("example-tool");
@@ -44,7 +35,7 @@ public class WorkspaceBuildTest {
 				< r.output.indexOf("- executing build release    module example-tool-working"));
 		assertTrue(ws.file("_dorriria/library/dorriria/example-lib/1.0/release/_default/main/java.classes.jar").isFile());
 		assertEquals(List.of("example/tool/Tool.class"),
-				entries(ws.file("example-tool/release/_default/main/java.classes.jar")));
+				ExampleWorkspace.zipEntries(ws.file("example-tool/release/_default/main/java.classes.jar")));
 		assertTrue(ws.file("example-app/release/_default/main/java.classes.jar").isFile());
 
 		r = build("example-tool");
@@ -73,11 +64,11 @@ public class WorkspaceBuildTest {
 		build("example-bundle");
 		File plain = ws.file("example-bundle/release/bundle-working.zip");
 		List<String> jars = List.of("jars/1/java.classes.jar", "jars/2/java.classes.jar", "jars/3/java.classes.jar");
-		assertEquals(List.of("extra/java.classes.jar", jars.get(0), jars.get(1), jars.get(2)), entries(plain));
+		assertEquals(List.of("extra/java.classes.jar", jars.get(0), jars.get(1), jars.get(2)), ExampleWorkspace.zipEntries(plain));
 
 		build("example-bundle", "confs=docs");
 		File docs = ws.file("example-bundle/release/bundle-working-docs.zip");
-		assertEquals(List.of("extra/example-docs-1.0.txt", jars.get(0), jars.get(1), jars.get(2)), entries(docs));
+		assertEquals(List.of("extra/example-docs-1.0.txt", jars.get(0), jars.get(1), jars.get(2)), ExampleWorkspace.zipEntries(docs));
 	}
 
 	@Test
