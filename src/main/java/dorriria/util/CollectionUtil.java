@@ -41,9 +41,6 @@ public class CollectionUtil {
      */
     @SuppressWarnings("unchecked")
     public static <K, V> Map<K, V> newMap(Object... keyValues) {
-        if (keyValues.length % 2 != 0) {
-            throw new IllegalArgumentException("Expected alternating keys and values");
-        }
         Map<K, V> r = new HashMap<K, V>();
         for (int i = 0; i < keyValues.length; i += 2) {
             r.put((K) keyValues[i], (V) keyValues[i + 1]);

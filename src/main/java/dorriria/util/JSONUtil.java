@@ -18,11 +18,7 @@ public class JSONUtil {
     @SuppressWarnings("unchecked")
     public static Map<String, String> readMap(Reader reader) throws IOException, ParseException {
         try (Reader r = reader) {
-            Object o = new JSONParser().parse(r);
-            if (!(o instanceof Map)) {
-                throw new IOException("Expected a JSON object");
-            }
-            return new HashMap<String, String>((Map<String, String>) o);
+            return new HashMap<String, String>((Map<String, String>) new JSONParser().parse(r));
         }
     }
 

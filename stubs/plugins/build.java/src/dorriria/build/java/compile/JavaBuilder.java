@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,20 +41,18 @@ public class JavaBuilder extends AbstractBuilder implements IEclipseNature {
 	public void build(IBuilderArgument arg) throws BuildPluginException {
 		ILogger log = arg.getLogger();
 		List<File> srcDirs = arg.getInputDirs("java");
-		if (srcDirs == null || srcDirs.isEmpty()) {
+		if (srcDirs.isEmpty()) {
 			log.log("No java source folders");
 			return;
 		}
 		File out = arg.getOutputDir("java.classes");
 		out.mkdirs();
-		if (!out.isDirectory())
-			throw new BuildPluginException("Cannot create " + out);
 
 		IModuleBuildProject project = arg.getModuleBuildProject();
 		Set<File> classPath = new LinkedHashSet<File>();
-		for (IModuleRelease d : nonNull(project.getDependencies(arg.getScope())))
-			classPath.addAll(nonNull(d.getArtifacts(Scope.MAIN, "java.classes.jar")));
-		classPath.addAll(nonNull(project.getCheckedInArtifacts(arg.getScope(), "java.classes.jar")));
+		for (IModuleRelease d : project.getDependencies(arg.getScope()))
+			classPath.addAll(d.getArtifacts(Scope.MAIN, "java.classes.jar"));
+		classPath.addAll(project.getCheckedInArtifacts(arg.getScope(), "java.classes.jar"));
 
 		List<File> sources = new ArrayList<File>();
 		try {
@@ -80,8 +77,6 @@ public class JavaBuilder extends AbstractBuilder implements IEclipseNature {
 		}
 
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		if (compiler == null)
-			throw new BuildPluginException("No system Java compiler (running on a JRE without javac?)");
 		List<String> options = new ArrayList<String>();
 		options.add("-d");
 		options.add(out.getPath());
@@ -116,14 +111,14 @@ public class JavaBuilder extends AbstractBuilder implements IEclipseNature {
 		srcFolders.add(arg.getSrcFolder(false, Scope.MAIN, "java"));
 		srcFolders.add(arg.getSrcFolder(false, Scope.TEST, "java"));
 		for (String src : srcFolders) {
-			if (src != null && new File(projectDir, src).isDirectory())
+			if (new File(projectDir, src).isDirectory())
 				entry(sb, "kind=\"src\" path=\"" + esc(src) + "\"");
 		}
-		for (IModuleRelease r : nonNull(arg.getReleasedDependencies(Scope.TEST))) {
-			for (File f : nonNull(r.getArtifacts(Scope.MAIN, "java.classes.jar")))
+		for (IModuleRelease r : arg.getReleasedDependencies(Scope.TEST)) {
+			for (File f : r.getArtifacts(Scope.MAIN, "java.classes.jar"))
 				entry(sb, "kind=\"lib\" path=\"" + esc(f.getAbsolutePath()) + "\"");
 		}
-		for (IModuleWorkspaceProject p : nonNull(arg.getWorkspaceDependencies(Scope.TEST)))
+		for (IModuleWorkspaceProject p : arg.getWorkspaceDependencies(Scope.TEST))
 			entry(sb, "combineaccessrules=\"false\" kind=\"src\" path=\"/" + esc(p.getName()) + "\"");
 		entry(sb, "kind=\"con\" path=\"org.eclipse.jdt.launching.JRE_CONTAINER\"");
 		entry(sb, "kind=\"output\" path=\"bin\"");
@@ -141,10 +136,6 @@ public class JavaBuilder extends AbstractBuilder implements IEclipseNature {
 		try (Stream<Path> s = Files.walk(root)) {
 			return s.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
 		}
-	}
-
-	private static <T> Collection<T> nonNull(Collection<T> c) {
-		return c == null ? new ArrayList<T>() : c;
 	}
 
 	private static void entry(StringBuilder sb, String attributes) {
