@@ -62,7 +62,7 @@ public class PublicServer {
 
     /** Maps a decoded URL path to a file inside root, or null if it is missing or outside. */
     private static Path resolve(Path root, String urlPath) {
-        String path = urlPath == null ? "" : urlPath.replaceAll("/+", "/");
+        String path = urlPath == null ? "" : urlPath;
         if (!path.startsWith(CONTEXT)) {
             return null;
         }

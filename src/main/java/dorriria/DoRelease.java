@@ -148,7 +148,7 @@ public class DoRelease extends DorriRiaRunner {
         log("////////////////////////////////////////////////////////////");
         // Only fields worth showing are printed. Branch and revision appear only when no version
         // overrides them, repositoryType only when a URL was given, boolean flags only when set,
-        // and home only in debug mode.
+        // outputDirectory only when changed, and home only in debug mode.
         log(OptionsUtil.formatOptionValues(options, new CollectionUtil.Filter<String>() {
             @Override 
             public boolean accept(String field) {
@@ -167,7 +167,7 @@ public class DoRelease extends DorriRiaRunner {
                     return DoRelease.this.options.debug;
                 }
                 else if("outputDirectory".equals(field)) {
-                    return DoRelease.this.options.outputDirectory.equals(defaults.outputDirectory);
+                    return !DoRelease.this.options.outputDirectory.equals(defaults.outputDirectory);
                 }
                 else {
                     return !StringUtil.isEmptyString(value);

@@ -1,9 +1,17 @@
 package dorriria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+
+import dorriria.core.DorriRia;
+import dorriria.core.DorriRiaContext;
+import dorriria.core.EKey;
+import dorriria.core.GeneralOptions;
+import dorriria.core.RepositoryContext;
+import dorriria.repo.http.HttpRepository;
 
 import org.junit.Test;
 
@@ -29,6 +37,22 @@ public class ReleaseTest {
 		r = release("repository-type=http", url, "org=example", "name=docs", "version=1.0", "output-directory=" + ws.file("out"));
 		assertTrue(r.output, r.output.contains("Copying released component"));
 		assertEquals("Example documentation, a released component of the public stand-in.\n", ws.read("out/example-docs-1.0.txt"));
+	}
+
+	@Test
+	public void anUntypedKeyIsFetchedOnce() throws Exception {
+		GeneralOptions options = new GeneralOptions();
+		options.home = ws.file("_dorriria");
+		DorriRia dorriria = new DorriRia(options);
+		RepositoryContext repo = new RepositoryContext(new HttpRepository(null, ExampleWorkspace.publicUrl()));
+		EKey key = EKey.newVersioned(null, null, "example", "lib", "1.0");
+		DorriRiaContext.start(dorriria.context);
+		try {
+			assertSame(dorriria.resolveLibraryPart(repo, key), dorriria.resolveLibraryPart(repo, key));
+			assertEquals(1, dorriria.getResolvedLibraryElements().size());
+		} finally {
+			DorriRiaContext.end();
+		}
 	}
 
 	@Test

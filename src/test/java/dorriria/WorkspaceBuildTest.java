@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,6 +51,32 @@ public class WorkspaceBuildTest {
 		r = build("example-tool");
 		assertTrue(r.output, r.output.contains("queued (dirty) build release    module example-tool-working"));
 		assertTrue(r.output, r.output.contains("queued DONE   build release    module example-app-working"));
+	}
+
+	@Test
+	public void singleFolderLayoutIsCompiled() throws Exception {
+		assertTrue(ws.file("example-app/src/main/java").renameTo(ws.file("example-app/src_main")));
+		build("example-app");
+		assertTrue(ExampleWorkspace.zipEntries(ws.file("example-app/release/_default/main/java.classes.jar")).contains("example/app/App.class"));
+	}
+
+	@Test
+	public void aWorkspaceBuilderRunsFromItsCheckedInJar() throws Exception {
+		assertTrue(ws.file("example-builder/meta").mkdirs() && ws.file("example-builder/checkedin").mkdirs());
+		Files.copy(new File("target/public/dorriria-build.java/1.0/release/_default/main/java.classes.jar").toPath(),
+				ws.file("example-builder/checkedin/builder.jar").toPath());
+		Files.copy(new File("stubs/public/dorriria-build.java/1.0/meta/build-plugin.xml").toPath(),
+				ws.file("example-builder/meta/build-plugin.xml").toPath());
+		ws.write("example-builder/meta/module.xml", "<dorriria-module dorriria-version=\"pre-1.0\"><dependencies><checked-in name=\"builder.jar\"/></dependencies></dorriria-module>");
+		String build = ws.read("example-app/meta/module-build.xml");
+		ws.write("example-builder/meta/module-build.xml", build);
+		ws.write("example-tool/meta/module-build.xml", build.replace("source=\"public\" org=\"dorriria\" name=\"build.java\" version=\"1.0\"", "source=\"local\" name=\"builder\""));
+
+		ExampleWorkspace.Result r = build("example-tool", "verbose");
+		assertTrue(r.output, r.output.contains("plugin runtime path for 'module example-builder-working': \n"
+				+ "    [workspace]/example-builder/checkedin/builder.jar\n"));
+		assertEquals(List.of("example/tool/Tool.class"),
+				ExampleWorkspace.zipEntries(ws.file("example-tool/release/_default/main/java.classes.jar")));
 	}
 
 	@Test
@@ -102,6 +129,10 @@ public class WorkspaceBuildTest {
 		ws.write("example-bundle/meta/component-assembly.xml", assembly.replace("ref=\"extra\"", "ref=\"nothing\""));
 		r = ws.program("example-bundle", DoWorkspace.class, "task=build_release");
 		assertTrue(r.output, r.output.contains("!!! PROBLEM: W component example-bundle-working\nBad reference, no <artifact> or <module-selection> id for ref: nothing"));
+
+		ws.write("example-bundle/meta/component-assembly.xml", assembly.replaceAll("(?s)<else>.*</else>", ""));
+		r = ws.program("example-bundle", DoWorkspace.class, "task=build_release");
+		assertTrue(r.output, r.output.contains("Both conditions <if> && <else> must be present (covering all cases)"));
 
 		ws.write("example-bundle/meta/component-assembly.xml", assembly.replace("<input name=\"extra\" ref=\"extra\"/>", "<input ref=\"extra\"/><input ref=\"extra\"/>")
 				.replace("<input name=\"jars\">", "<input>"));

@@ -202,7 +202,7 @@ public class ComponentProjectHelper extends ProjectHelper
         {
             // A branch ref uses the ref name as its path and goes through recurseNamed, so each
             // named result is entered at most once this way.
-            if (parent.ref != null)
+            if (parent != null && parent.ref != null)
             {
                 recurseNamed(parent.ref, getAssemblyResult(parent.ref));
             }

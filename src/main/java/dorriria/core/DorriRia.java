@@ -16,6 +16,7 @@ import dorriria.xml.Xml;
 import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 /**
@@ -148,7 +149,8 @@ public class DorriRia extends DorriRiaDirectory implements IEBuild
     
     public Collection<Element> getResolvedLibraryElements()
     {
-        return libraryParts.values();
+        // An untyped request caches its element a second time, so each element is listed once.
+        return new LinkedHashSet<>(libraryParts.values());
     }
     
     
@@ -165,11 +167,11 @@ public class DorriRia extends DorriRiaDirectory implements IEBuild
         // The library lies inside the workspace, so it must be tested first. For example, with
         // workspace /w and home /w/eb, the file /w/eb/library/x shows as "[library]/x", not
         // "[workspace]/eb/library/x".
-        if (fpath.startsWith(libraryPath))
+        if (f.toPath().startsWith(libraryDir.toPath()))
         {
             return "[library]"+fpath.substring(libraryPath.length());
         }
-        if (fpath.startsWith(workspacePath))
+        if (f.toPath().startsWith(workspaceDir.toPath()))
         {
             return "[workspace]"+fpath.substring(workspacePath.length());
         }
@@ -384,6 +386,7 @@ public class DorriRia extends DorriRiaDirectory implements IEBuild
         Element r = libraryParts.get(key);
         if (r == null)
         {
+            final EKey requestedKey = key;
             // apply repo specifics
             final String universe = repoContext.getUniverse();
             final File universeDir = new File(getLibraryDirectory(), universe);
@@ -396,7 +399,7 @@ public class DorriRia extends DorriRiaDirectory implements IEBuild
             final ElementNature nature = repoContext.determineNature(key, dir4version);
 
             // An untyped key gets its type from the fetched directory, and the element is cached
-            // under that typed key.
+            // under that typed key and under the requested one.
             if (key.type == null)
             {
                 final ElementType type = DorriRiaUtil.determineElementType(dir4version);
@@ -410,6 +413,7 @@ public class DorriRia extends DorriRiaDirectory implements IEBuild
             r.setRepository(repoContext.repo);
             
             libraryParts.put(key, r);
+            libraryParts.put(requestedKey, r);
         }
         return r;
     }

@@ -102,8 +102,7 @@ public class ModuleCDependencies extends CDependencies {
 				if (cid.scope != s) {
 					continue;
 				}
-				// This relative path is resolved against the process working directory.
-				elements.add(new File("checkedin/" + cid.key.name).getAbsolutePath());
+				elements.add(cid.getFile().getAbsolutePath());
 			}
 		}
 	}

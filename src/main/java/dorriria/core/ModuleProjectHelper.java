@@ -147,7 +147,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 		 */
 		public List<File> getInputDirs(String artifactType) {
 			List<File> r = new ArrayList<File>(2);
-			File srcDir = project.getSourceFile("src/" + scope.getName() + "/" + artifactType);
+			File srcDir = project.getPart().getProjectHelper().getSrcDirectory(scope, artifactType);
 			if (srcDir.exists()) {
 				r.add(srcDir);
 			}

@@ -382,10 +382,10 @@ public class FileUtil {
         if (!x.exists()) throw new IOException("File not found: " + x);
         if (!x.isDirectory()) {
             z.putNextEntry(new JarEntry(path.isEmpty() ? x.getName() : path + "/" + x.getName()));
-            FileInputStream y = new FileInputStream(x);
-            IOUtil.pipeKeepOpen(y, z);
-            z.closeEntry();
-            y.close();
+            try (FileInputStream y = new FileInputStream(x)) {
+                IOUtil.pipeKeepOpen(y, z);
+                z.closeEntry();
+            }
         }
         else {
             if (!path.isEmpty()) path = path + "/";
@@ -415,11 +415,11 @@ public class FileUtil {
      * two dirs makes a duplicate entry.
      */
     public static void zipDirectories(File archive, List<File> dirs, FileFilter filter) throws IOException {
-        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(archive));
-        for (File dir : dirs) {
-            zipDir(dir, "", z, filter);
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(archive))) {
+            for (File dir : dirs) {
+                zipDir(dir, "", z, filter);
+            }
         }
-        z.close();
     }
 
     public static void zipDirectoryIncludeName(File archive, File dir) throws IOException {
@@ -427,10 +427,10 @@ public class FileUtil {
     }
 
     public static void zipDirectoryIncludeName(File archive, File dir, FileFilter filter) throws IOException {
-        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(archive));
-        // Entries are prefixed with dir's own name.
-        zipDir(dir, dir.getName(), z, filter);
-        z.close();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(archive))) {
+            // Entries are prefixed with dir's own name.
+            zipDir(dir, dir.getName(), z, filter);
+        }
     }
 
     public static void jarDirectories(File archive, List<File> dirs) throws IOException {
@@ -439,11 +439,11 @@ public class FileUtil {
 
     public static void jarDirectories(File archive, List<File> dirs, FileFilter filter) throws IOException {
         // No manifest is written.
-        JarOutputStream z = new JarOutputStream(new FileOutputStream(archive));
-        for (File dir : dirs) {
-            zipDir(dir, "", z, filter);
+        try (JarOutputStream z = new JarOutputStream(new FileOutputStream(archive))) {
+            for (File dir : dirs) {
+                zipDir(dir, "", z, filter);
+            }
         }
-        z.close();
     }
 
 }

@@ -41,7 +41,7 @@ public class PObject<K,V> {
     public K reverseLookupPrevious(V lookup){
         for(PObject<K,V> p : prototypes){
             K r = p.reverseLookup(lookup);
-            if(r != null) {
+            if(r != null && getOur(r) == null) {
                 if(cache()){
                     values.put(r, lookup);
                 }

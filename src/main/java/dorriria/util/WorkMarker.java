@@ -27,7 +27,7 @@ public class WorkMarker {
 
     public void create() {
         try {
-            marker.getParentFile().mkdirs();
+            marker.getAbsoluteFile().getParentFile().mkdirs();
             IOUtil.stringToFile("", marker);
         } catch (IOException e) {
             throw new Error("Could not create work marker: " + marker + "\n " + e.getMessage());

@@ -42,8 +42,8 @@ public class HttpRepository extends AbstractReleaseRepository {
     @Override
     public void fetchModuleRelease(File artifactDir, IElementKey key, IConfiguration conf) throws RepositoryPluginException {
         String path = key.asLibraryPath() + "release/" + conf.asDirectoryName() + "/main/";
-        // The trailing "/" makes download treat this as a directory.
-        String url = baseUrl + path + "/";
+        // The path's trailing "/" makes download treat this as a directory.
+        String url = baseUrl + path;
         download(url, artifactDir);
     }
 
@@ -63,7 +63,7 @@ public class HttpRepository extends AbstractReleaseRepository {
      */
     public void fetchMeta(File metaDir, IElementKey key) throws RepositoryPluginException {
         String path = key.asLibraryPath() + "meta/";
-        String url = baseUrl + path + "/";
+        String url = baseUrl + path;
         download(url, metaDir);
     }
 
