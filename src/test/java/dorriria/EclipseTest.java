@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** W2 and W3: eclipse_setup and eclipse_unsetup. */
+/** eclipse_setup and eclipse_unsetup. */
 public class EclipseTest {
 	final ExampleWorkspace ws;
 

@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** R1, R2, W1, W8 and C1: listings, bad arguments, folders that are no project, debug. */
+/** Listings, bad arguments, folders that are no project, debug. */
 public class ProgramsTest {
 	final ExampleWorkspace ws;
 

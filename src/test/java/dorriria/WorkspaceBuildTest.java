@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** W4, W5, W6, C1 (verbose) and C4: building workspace modules and a component, cleaning, problems. */
+/** Building workspace modules and a component, cleaning, problems. */
 public class WorkspaceBuildTest {
 	final ExampleWorkspace ws;
 
