@@ -39,7 +39,7 @@ public abstract class CPart<P extends Part> {
 
 			try {
 				// A failed registration only prints a warning; the release is still returned.
-				module.registerRelease((CPart) this);
+				module.registerRelease(this);
 			} catch (Exception e) {
 				System.err.println("[WARNING] Unable to register plugin: "
 						+ e.getMessage());

@@ -82,7 +82,7 @@ public class ComponentCPart extends CPart<Component>
     {
         String r = "";
 
-        for (Xml.Configuration c:((ComponentXml.DorririaComponent)part.getDeclaration()).configurations)
+        for (Xml.Configuration c:part.getDeclaration().configurations)
         {
             if (this.getConfiguration().includes(c.name) && c.suffix != null)
             {

@@ -76,7 +76,7 @@ public class Module extends Part<ModuleXml.DorririaModule> {
 	}
 
 	public Iterable<Xml.SelectAndMap> getDependenciesXml() {
-		return ((ModuleXml.DorririaModule) getDeclaration()).dependencies.list;
+		return getDeclaration().dependencies.list;
 	}
 
 	/**

@@ -387,7 +387,7 @@ public class ModuleBuildPlan extends BuildPlan {
 				}
 				// Checked-in dependencies get no node; only their scope, name and type are
 				// recorded.
-				for (ModuleXml.CheckedIn checkedIn : ((ModuleXml.DorririaModule) module.getDeclaration()).dependencies.checkedIns) {
+				for (ModuleXml.CheckedIn checkedIn : module.getDeclaration().dependencies.checkedIns) {
 					if (!conf_node.includesAll(DorriRiaUtil.parseConfSet(checkedIn.confs))) {
 						continue;
 					}

@@ -48,7 +48,7 @@ public class ModuleCPart extends CPart<Module> {
 			Module builder = getDependencies().builders.get(bkey);
 
 			EKey resolvedKey = builder.key;
-			BuilderPrototype builderPrototype = ((Module) part).dorriria.expectBuilder(resolvedKey);
+			BuilderPrototype builderPrototype = part.dorriria.expectBuilder(resolvedKey);
 			builders.add(new BuilderInstance(builderPrototype, bXml));
 		}
 		// Replaces any earlier chain. getBuildChain returns null until this has run.

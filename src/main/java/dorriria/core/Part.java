@@ -207,7 +207,7 @@ public abstract class Part<D extends Xml.DorriRiaPart> extends Element<D> {
 
 	Map<String, ConfSet> getAliases() throws DorriRiaException {
 		Map<String, ConfSet> r = new HashMap<String, ConfSet>();
-		for (Xml.Configuration c : ((Xml.DorriRiaPart) getDeclaration()).configurations) {
+		for (Xml.Configuration c : getDeclaration().configurations) {
 			if (c.aliases != null) {
 				ConfSet confs = DorriRiaUtil.parseConfSet(c.aliases);
 				r.put(c.name, confs);
@@ -218,7 +218,7 @@ public abstract class Part<D extends Xml.DorriRiaPart> extends Element<D> {
 
 	public Collection<String> getConfsNotUsedInName() {
 		Collection<String> r = new ArrayList<String>();
-		for (Xml.Configuration c : ((Xml.DorriRiaPart) getDeclaration()).configurations) {
+		for (Xml.Configuration c : getDeclaration().configurations) {
 			if (c.useInName == Boolean.FALSE) {
 				r.add(c.name);
 			}
