@@ -15,7 +15,7 @@ import dorriria.repo.http.HttpRepository;
 
 import org.junit.Test;
 
-/** R3 to R6, W7, C2 and C3: releases from http and svn repositories, sources, pinning, ignores. */
+/** Releases from http and svn repositories, sources, pinning, ignores. */
 public class ReleaseTest {
 	final ExampleWorkspace ws;
 
@@ -29,12 +29,12 @@ public class ReleaseTest {
 
 	@Test
 	public void releasedPartsComeFromAnHttpRepository() throws Exception {
-		String url = "repository-url=" + ExampleWorkspace.publicUrl();
-		ExampleWorkspace.Result r = release("repository-type=http", url, "org=example", "name=lib", "version=1.0");
+		String repositoryArg = "repository-url=" + ExampleWorkspace.publicUrl();
+		ExampleWorkspace.Result r = release("repository-type=http", repositoryArg, "org=example", "name=lib", "version=1.0");
 		assertTrue(r.output, r.output.contains("- executing fetch artifacts  module example-lib-1.0"));
 		assertTrue(ws.file("_dorriria/library/dorriria/example-lib/1.0/release/_default/main/java.classes.jar").isFile());
 
-		r = release("repository-type=http", url, "org=example", "name=docs", "version=1.0", "output-directory=" + ws.file("out"));
+		r = release("repository-type=http", repositoryArg, "org=example", "name=docs", "version=1.0", "output-directory=" + ws.file("out"));
 		assertTrue(r.output, r.output.contains("Copying released component"));
 		assertEquals("Example documentation, a released component of the public stand-in.\n", ws.read("out/example-docs-1.0.txt"));
 	}
@@ -57,23 +57,23 @@ public class ReleaseTest {
 
 	@Test
 	public void releasesAreBuiltFromAnSvnRepository() throws Exception {
-		String url = "repository-url=" + ws.makeSvnRepository();
-		ExampleWorkspace.Result r = release(url, "org=example", "name=util", "output-library=" + ws.file("released"));
+		String repositoryArg = "repository-url=" + ws.makeSvnRepository();
+		ExampleWorkspace.Result r = release(repositoryArg, "org=example", "name=util", "output-library=" + ws.file("released"));
 		assertTrue(r.output, r.output.contains("*using repository provider 'svn'"));
 		assertTrue(r.output, r.output.contains("head -> 3"));
 		assertTrue(r.output, r.output.contains("- executing fetch source     module example-util-rev_3"));
 		assertTrue(ws.file("released/example-util/trunk/3/release/_default/main/java.classes.jar").isFile());
 		assertTrue(ws.file("released/example-util/trunk/3/meta/module.xml").isFile());
 
-		r = release(url, "org=example", "name=pack", "output-directory=" + ws.file("out"));
+		r = release(repositoryArg, "org=example", "name=pack", "output-directory=" + ws.file("out"));
 		assertTrue(r.output, r.output.contains("- executing build release    component example-pack-rev_3"));
 		assertEquals(List.of("jars/java.classes.jar"), ExampleWorkspace.zipEntries(ws.file("out/pack-rev_3.zip")));
 	}
 
 	@Test
 	public void sourceIsPackedWithTheLibraryAndTheSeed() throws Exception {
-		String url = "repository-url=" + ws.makeSvnRepository();
-		release(url, "org=example", "name=pack", "source", "output-directory=" + ws.file("out"));
+		String repositoryArg = "repository-url=" + ws.makeSvnRepository();
+		release(repositoryArg, "org=example", "name=pack", "source", "output-directory=" + ws.file("out"));
 		List<String> entries = ExampleWorkspace.zipEntries(ws.file("out/pack-rev_3-source.zip"));
 		String library = "pack-rev_3/_dorriria/library/dorriria/";
 		for (String e : new String[] { "pack-rev_3/_dorriria/seed/version", "pack-rev_3/_dorriria/seed/build.xml",

@@ -25,13 +25,13 @@ public abstract class ConfParser {
 		return new ConfMapping.Expr(parseConfSet(from), parseConfSet(to));
 	}
 	
-	public static ConfSet parseConfSet(String target) throws MappingException {
-		if (target == null || "".equals(target.trim())) {
+	public static ConfSet parseConfSet(String confs) throws MappingException {
+		if (confs == null || "".equals(confs.trim())) {
 			return ConfSet.EMPTY;
 		}
 		ConfSet.Builder r = new ConfSet.Builder();
 		// Items are only trimmed. "a,,b" yields an empty-string value alongside "a" and "b".
-		String[] selectionList = target.split(",");
+		String[] selectionList = confs.split(",");
 		for (String s: selectionList) {
 			r.add(parseConf(s));
 		}

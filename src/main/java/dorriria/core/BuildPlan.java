@@ -19,7 +19,7 @@ import java.util.Set;
  *  collects the plans of the builders it depends on.
  */
 public abstract class BuildPlan {
-	final DorriRia dorriria_2;
+	final DorriRia dorriria;
 	final DorriRiaRunner runner;
 	final ILogger logger;
 	final Object key;
@@ -29,7 +29,7 @@ public abstract class BuildPlan {
 	protected final Set<Object> builderPlans = new LinkedHashSet<Object> ();
 	
 	public BuildPlan(DorriRiaRunner runner, ILogger logger, Object key) {
-		this.dorriria_2 = runner.dorriria;
+		this.dorriria = runner.dorriria;
 		this.runner = runner;
 		this.logger = logger;
 		this.key = key;
@@ -182,7 +182,7 @@ public abstract class BuildPlan {
 	protected void resolveContext(DorriRiaContext context, Xml.DorriRiaRoot xml) throws DorriRiaException {
 		// Repositories are added before usings are resolved, so usings can be looked up in them.
 		for (Xml.Repository repoXml: xml.repositories) {
-			IRepository repo = dorriria_2.getRepository(repoXml);
+			IRepository repo = dorriria.getRepository(repoXml);
 			context.addRepository(repoXml.name, repo, repoXml.org);
 		}
 		List<DorriRiaContext> add = new ArrayList<DorriRiaContext>(Math.min(1, xml.usings.size()));
@@ -193,7 +193,7 @@ public abstract class BuildPlan {
 			add.add(dpart.context);
 		}
 		if (add.size() == 0) {
-			add.add(dorriria_2.context); // TODO this needs to be the boot repo
+			add.add(dorriria.context); // TODO this needs to be the boot repo
 		}
 		context.init(add);
 	}

@@ -53,8 +53,8 @@ public class NameTemplate {
         tokens.add(new Token.Var(prefix, name));
     }
 
-    public void appendText(String name) {
-        tokens.add(new Token.Text(name));
+    public void appendText(String text) {
+        tokens.add(new Token.Text(text));
     }
 
     /**
