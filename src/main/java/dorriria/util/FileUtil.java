@@ -172,7 +172,7 @@ public class FileUtil {
     }
 
     public static String replaceSuffix(String name, String suffix) {
-        return name = removeSuffix(name) + "." + suffix;
+        return removeSuffix(name) + "." + suffix;
     }
 
     public static String removeSuffix(String name) {
@@ -180,7 +180,7 @@ public class FileUtil {
         if (dot == -1) {
             return name;
         }
-        return name = name.substring(0, dot);
+        return name.substring(0, dot);
     }
 
     public static File copyToDirIfNewer(File f, File dir) throws IOException {

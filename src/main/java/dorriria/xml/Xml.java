@@ -101,15 +101,13 @@ public class Xml {
             v = readVersion(f.getName(), versionReader);
         }
         Class<? extends Xml> c = rootClass(f.getName(), v);
-        Serializer serializer = getSerializer();
         try (Reader reader = new FileReader(f)) {
-            return serializer.read(c, reader);
+            return getSerializer().read(c, reader);
         }
     }
 
     public static void serialize(Writer w, DorriRiaRoot obj) throws Exception {
-        Serializer serializer = getSerializer();
-        serializer.write(obj, w);
+        getSerializer().write(obj, w);
     }
 
     @Override
