@@ -32,7 +32,6 @@ public abstract class CPart<P extends Part> {
 	/**
 	 * Register the release with its module, if the part is a module.
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Release<P> registerRelease() throws DorriRiaException {
 		if (part instanceof Module) {
 			Module module = (Module) part;
