@@ -33,8 +33,7 @@ public class BuilderInstance {
 		ClassLoader old = t.getContextClassLoader();
 		t.setContextClassLoader(getBuilder().getClass().getClassLoader());
 		try {
-			AbstractBuilder b = getBuilder();
-			b.build(argument);
+			getBuilder().build(argument);
 		} finally {
 			t.setContextClassLoader(old);
 		}

@@ -77,7 +77,6 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
 		// The release directory must exist before builders export into it.
 		getModuleRelease().getFile().mkdirs();
 
-		ModuleProjectHelper helper = this.module.getProjectHelper();
 		// The chain is rebuilt on every run and stored on the cpart.
 		BuilderChain chain = getCPart().configureAndParameterizeBuilderChain();
 		for (BuilderInstance b : chain.getBuilders()) {

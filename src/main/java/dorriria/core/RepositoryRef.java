@@ -123,13 +123,11 @@ public class RepositoryRef {
 
 		public void setFixedRevisionToWorkspace(DorriRiaContext from, EKey key)
 		        throws DorriRiaException {
-			String latest;
 			// Already following the workspace, so nothing is written.
 			if (WORKSPACE.equals(fixedRevision)) {
 				return;
 			}
-			latest = WORKSPACE;
-			writeFixedRevision(from, key, latest);
+			writeFixedRevision(from, key, WORKSPACE);
 		}
 
 		/**
